@@ -3,7 +3,7 @@
  * label state machine. invoke builds a fresh instance through create and starts invokeSuspend;
  * when the block suspends, its resume re-enters invokeSuspend with label 1.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package app.flow
 
@@ -28,11 +28,11 @@ class SuspendBlock(block: Function2<Any?, Continuation<Any?>, Any?>, private val
     }
 
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? {
-        return (create(scope, completion) as SuspendBlock).invokeSuspend(Unit)
+        return (create(scope, completion) as SuspendBlock).invokeSuspend(Result.success(Unit))
     }
 
-    override fun invokeSuspend(result: Any?): Any?{
-        var result = result
+    override fun invokeSuspend(result: Result<Any?>): Any?{
+        var result: Any? = result
         val suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
@@ -44,7 +44,7 @@ class SuspendBlock(block: Function2<Any?, Continuation<Any?>, Any?>, private val
                 if (result === suspended) return suspended
             }
             // Resumed value from the block; a failure result is rethrown here.
-            1 -> result.throwOnFailure()
+            1 -> return (result as Result<Any?>).getOrThrow()
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine");
         }
         return result
