@@ -8,7 +8,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.Continuation
 
-/** Runs one block that returns at once and one that suspends, through runBlocking and async. */
 fun main() {
     val greet: suspend String.() -> Any? = { "hello, $this" }
     val twice: suspend Int.() -> Any? = { delay(10); this * 2 }
